@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -18,6 +19,18 @@ import org.robolectric.Robolectric;
 
 /** Starts MainActivity as the launcher does and talks to its page bridge the way the page does. */
 final class AppHarness {
+    {
+        // Robolectric keeps androidx classes across tests, but each test has new app folders:
+        // FileProvider's cached paths would point at an earlier test's cache.
+        try {
+            java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((java.util.Map<?, ?>) paths.get(null)).clear();
+        } catch (ReflectiveOperationException error) {
+            throw new AssertionError(error);
+        }
+    }
+
     final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     final WebView web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content))
         .getChildAt(0)).getChildAt(1);
@@ -33,22 +46,28 @@ final class AppHarness {
         throw new NoSuchMethodException(method);
     }
 
-    /** Waits for the page event with this name and request id and returns its detail. */
-    JSONObject event(String name, String id) throws Exception {
+    /** Runs the main looper until done, while the app's worker threads go on. */
+    static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String script = shadowOf(web).getLastEvaluatedJavascript();
-            if (script != null && script.contains(name) && script.contains("\"" + id + "\"")) {
-                String body = script.substring(script.indexOf("{detail:") + 8, script.lastIndexOf("}));"));
-                if (body.startsWith("JSON.parse(")) {
-                    body = (String) new JSONTokener(body.substring(11, body.length() - 1)).nextValue();
-                }
-                return new JSONObject(body);
-            }
+            if (done.getAsBoolean()) return;
             Thread.sleep(20);
         }
-        fail("no " + name + " event for " + id);
-        return null;
+        fail("timed out");
+    }
+
+    /** Waits for the page event with this name (and request id, where it has one) and returns its detail. */
+    JSONObject event(String name, String id) throws Exception {
+        until(() -> {
+            String script = shadowOf(web).getLastEvaluatedJavascript();
+            return script != null && script.contains(name) && (id == null || script.contains("\"" + id + "\""));
+        });
+        String script = shadowOf(web).getLastEvaluatedJavascript();
+        String body = script.substring(script.indexOf("{detail:") + 8, script.lastIndexOf("}));"));
+        if (body.startsWith("JSON.parse(")) {
+            body = (String) new JSONTokener(body.substring(11, body.length() - 1)).nextValue();
+        }
+        return new JSONObject(body);
     }
 
     static String dataUrl(Bitmap bitmap) {

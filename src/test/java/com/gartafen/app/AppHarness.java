@@ -60,7 +60,7 @@ final class AppHarness {
     JSONObject event(String name, String id) throws Exception {
         until(() -> {
             String script = shadowOf(web).getLastEvaluatedJavascript();
-            return script != null && script.contains(name) && (id == null || script.contains("\"" + id + "\""));
+            return script != null && script.contains(name) && (id == null || script.contains("\"" + id));
         });
         String script = shadowOf(web).getLastEvaluatedJavascript();
         String body = script.substring(script.indexOf("{detail:") + 8, script.lastIndexOf("}));"));

@@ -9,8 +9,12 @@ import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -23,9 +27,9 @@ final class AppHarness {
         // Robolectric keeps androidx classes across tests, but each test has new app folders:
         // FileProvider's cached paths would point at an earlier test's cache.
         try {
-            java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            Field paths = FileProvider.class.getDeclaredField("sCache");
             paths.setAccessible(true);
-            ((java.util.Map<?, ?>) paths.get(null)).clear();
+            ((Map<?, ?>) paths.get(null)).clear();
         } catch (ReflectiveOperationException error) {
             throw new AssertionError(error);
         }

@@ -153,14 +153,22 @@ public class MealPhotoTest {
         }
     }
 
+    private void refused(String dataUrl) throws Exception {
+        app.call("recognizeFood", dataUrl, "refused-1");
+        assertTrue(app.event("gartafen-food-result", "refused-1").getString("error")
+            .startsWith("No se pudo reconocer la foto"));
+    }
+
+    // One check a test: the bridge refuses a second photo while the first one's worker is still busy.
     @Test
-    public void recogniserRefusesWhatIsNotAModerateJpeg() throws Exception {
-        app.call("recognizeFood", "data:image/png;base64,iVBORw0KGgo=", "png-1");
-        assertTrue(app.event("gartafen-food-result", "png-1").has("error"));
-        StringBuilder large = new StringBuilder("data:image/jpeg;base64,");
-        while (large.length() <= 6_000_000) large.append("AAAA");
-        app.call("recognizeFood", large.toString(), "big-1");
-        assertTrue(app.event("gartafen-food-result", "big-1").has("error"));
+    public void recogniserRefusesWhatIsNotAJpeg() throws Exception {
+        refused("data:image/png;base64,iVBORw0KGgo=");
+    }
+
+    @Test
+    public void recogniserRefusesADataUrlOverItsLimit() throws Exception {
+        // A real photo, padded with spaces that Base64 would skip, so only the length refuses it.
+        refused(AppHarness.dataUrl(AppHarness.solid(Color.RED, 64, 64)) + " ".repeat(6_000_000));
     }
 
     @Test

@@ -159,7 +159,7 @@ public class MealPhotoTest {
             .startsWith("No se pudo reconocer la foto"));
     }
 
-    // One check a test: the bridge refuses a second photo while the first one's worker is still busy.
+    // The recogniser refuses, before any inference, what is not a JPEG and what is over its size limit.
     @Test
     public void recogniserRefusesWhatIsNotAJpeg() throws Exception {
         refused("data:image/png;base64,iVBORw0KGgo=");

@@ -520,7 +520,7 @@ public final class BundledAiRuntime implements AutoCloseable {
 
 	public void askLocalAssistant(String message, String contextJson, String requestId) {
 		submit("gartafen-local-chat-result", requestId, () -> {
-			JSONObject data = new JSONObject(shortText(contextJson, 24_000));
+			JSONObject data = new JSONObject(contextJson);
 			String system =
 				"You are NutriDía, a helpful food assistant. Answer in natural Spanish, " +
 				"in one or two short sentences. Give what the user asked for directly, " +

@@ -77,6 +77,8 @@ final class OfflineFoodRecognizer implements AutoCloseable {
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                     context.getAssets().open("models/labels-en.txt"), StandardCharsets.UTF_8
                 ))) {
+                    // A reload after close starts from an empty list, not the previous labels.
+                    labels.clear();
                     for (String line; (line = reader.readLine()) != null;) labels.add(line);
                 }
                 // The model must take uint8 input and give exactly one uint8 score per label line.

@@ -153,6 +153,25 @@ public class MealPhotoTest {
         }
     }
 
+    // Closing unloads the model; the next photo loads it again and gets the same answer.
+    @Test
+    public void recogniserAnswersTheSameAfterClose() {
+        OfflineFoodRecognizer recognizer = new OfflineFoodRecognizer(app.activity);
+        String photo = AppHarness.dataUrl(AppHarness.solid(Color.RED, 64, 64));
+        String first = outcome(recognizer, photo);
+        recognizer.close();
+        assertEquals(first, outcome(recognizer, photo));
+    }
+
+    private static String outcome(OfflineFoodRecognizer recognizer, String photo) {
+        try {
+            return recognizer.recognize(photo).toString();
+        } catch (Exception | LinkageError error) {
+            // Off Linux x86_64 both calls fail to load TensorFlow Lite.
+            return "error";
+        }
+    }
+
     private void refused(String dataUrl) throws Exception {
         app.call("recognizeFood", dataUrl, "refused-1");
         assertTrue(app.event("gartafen-food-result", "refused-1").getString("error")

@@ -112,7 +112,7 @@ public final class BundledAiRuntime implements AutoCloseable {
 		ActivityManager.MemoryInfo memory = memoryInfo();
 		deviceMemory = memory.totalMem;
 		ActivityManager activityManager =
-			(ActivityManager) context.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+			(ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		lowRamDevice = activityManager != null && activityManager.isLowRamDevice();
 
 		boolean assetsIncluded = false;
@@ -164,7 +164,7 @@ public final class BundledAiRuntime implements AutoCloseable {
 	private ActivityManager.MemoryInfo memoryInfo() {
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
 		ActivityManager manager =
-			(ActivityManager) context.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+			(ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		if (manager != null) manager.getMemoryInfo(memory);
 		return memory;
 	}
@@ -521,16 +521,7 @@ public final class BundledAiRuntime implements AutoCloseable {
 	public void askLocalAssistant(String message, String contextJson, String requestId) {
 		submit("gartafen-local-chat-result", requestId, () -> {
 			JSONObject data = new JSONObject(contextJson);
-			String system =
-				"You are NutriDía, a helpful food assistant. Answer in natural Spanish, " +
-				"in one or two short sentences. Give what the user asked for directly, " +
-				"without unnecessary questions. When asked to suggest a food, " +
-				"name one suitable food. If they ask for another, name a different food " +
-				"from your previous reply. Remember all exclusions. Do not give preparation " +
-				"or cooking instructions unless the user asks for them. Keep below 30 words. " +
-				"Do not invent personal facts or nutritional figures. General food education " +
-				"only. Never diagnose, prescribe clinical diets, change medication or suggest " +
-				"extreme restriction. For clinical needs suggest a qualified health professional.";
+			String system = CHAT_SYSTEM;
 			JSONObject grounding = new JSONObject();
 			if (data.has("diarySummary")) grounding.put("diary", data.get("diarySummary"));
 			if (data.has("photo")) grounding.put("photo", data.get("photo"));

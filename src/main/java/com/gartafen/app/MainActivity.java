@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
   private WebView webView;
   private ValueCallback<Uri[]> pendingFileCallback;
   private String pendingExportContent;
-  private BundledAiRuntime localGemmaRuntime;
+  private BundledAiRuntime bundledAiRuntime;
   private Uri cameraPhotoUri;
   private boolean pendingPhotoSelection;
 
@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       webView.getSettings().setSafeBrowsingEnabled(true);
     }
-    localGemmaRuntime = new BundledAiRuntime(this, (eventName, payload) ->
+    bundledAiRuntime = new BundledAiRuntime(this, (eventName, payload) ->
       this.dispatchLocalAiEvent(eventName, payload));
     // The page looks this bridge up by the name "GartaFenAndroid"; removeJavascriptInterface in
     // onDestroy uses the same name.
@@ -524,8 +524,8 @@ public class MainActivity extends Activity {
   public void onTrimMemory(int level) {
     super.onTrimMemory(level);
     // The model is released once the UI is hidden or memory pressure is higher.
-    if (level >= TRIM_MEMORY_UI_HIDDEN && localGemmaRuntime != null) {
-      localGemmaRuntime.releaseWhenIdle();
+    if (level >= TRIM_MEMORY_UI_HIDDEN && bundledAiRuntime != null) {
+      bundledAiRuntime.releaseWhenIdle();
     }
   }
 
@@ -536,9 +536,9 @@ public class MainActivity extends Activity {
       getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(predictiveBackCallback);
       predictiveBackCallback = null;
     }
-    if (localGemmaRuntime != null) {
-      localGemmaRuntime.close();
-      localGemmaRuntime = null;
+    if (bundledAiRuntime != null) {
+      bundledAiRuntime.close();
+      bundledAiRuntime = null;
     }
     // The recognizer is closed on the worker so it runs after any queued recognition. shutdown
     // lets queued tasks finish but rejects new ones.
@@ -648,9 +648,9 @@ public class MainActivity extends Activity {
 
     @android.webkit.JavascriptInterface
     public String modelStatus() {
-      return localGemmaRuntime == null ?
+      return bundledAiRuntime == null ?
         "{\"included\":true,\"installed\":false,\"supported\":false,\"message\":\"La IA incluida no está disponible.\",\"downloading\":false}" :
-        localGemmaRuntime.modelStatus();
+        bundledAiRuntime.modelStatus();
     }
 
     @android.webkit.JavascriptInterface
@@ -658,8 +658,8 @@ public class MainActivity extends Activity {
       // The assistant model is bundled; nothing is downloaded, only the
       // current runtime state is reported.
       if (!isValidNativeRequestId(requestId)) return;
-      if (localGemmaRuntime != null) {
-        dispatchLocalAiEvent("gartafen-model-progress", localGemmaRuntime.modelStatus());
+      if (bundledAiRuntime != null) {
+        dispatchLocalAiEvent("gartafen-model-progress", bundledAiRuntime.modelStatus());
       }
     }
 
@@ -668,29 +668,29 @@ public class MainActivity extends Activity {
 
     @android.webkit.JavascriptInterface
     public void cancelLocalInference() {
-      if (localGemmaRuntime != null) localGemmaRuntime.cancelInference();
+      if (bundledAiRuntime != null) bundledAiRuntime.cancelInference();
     }
 
     @android.webkit.JavascriptInterface
     public void analyzeMealImage(String dataUrl, String requestId) {
       if (!isValidNativeRequestId(requestId)) return;
-      if (localGemmaRuntime == null) {
+      if (bundledAiRuntime == null) {
         dispatchLocalAiEvent("gartafen-local-meal-result", "{\"id\":" +
           JSONObject.quote(requestId) + ",\"error\":\"El modelo local no está disponible.\"}");
         return;
       }
-      localGemmaRuntime.analyzeMealImage(dataUrl == null ? "" : dataUrl, requestId);
+      bundledAiRuntime.analyzeMealImage(dataUrl == null ? "" : dataUrl, requestId);
     }
 
     @android.webkit.JavascriptInterface
     public void askLocalAssistant(String question, String contextJson, String requestId) {
       if (!isValidNativeRequestId(requestId)) return;
-      if (localGemmaRuntime == null) {
+      if (bundledAiRuntime == null) {
         dispatchLocalAiEvent("gartafen-local-chat-result", "{\"id\":" +
           JSONObject.quote(requestId) + ",\"error\":\"El modelo local no está disponible.\"}");
         return;
       }
-      localGemmaRuntime.askLocalAssistant(question == null ? "" : question,
+      bundledAiRuntime.askLocalAssistant(question == null ? "" : question,
         contextJson == null ? "{}" : contextJson, requestId);
     }
 

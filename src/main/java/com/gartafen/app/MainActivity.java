@@ -381,7 +381,7 @@ public class MainActivity extends Activity {
       String request = pendingVoiceRequest;
       pendingVoiceRequest = null;
       if (request == null) return;
-      java.util.ArrayList<String> results = resultCode == RESULT_OK && data != null ?
+      ArrayList<String> results = resultCode == RESULT_OK && data != null ?
         data.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS) : null;
       String text = results == null || results.isEmpty() ? "" : results.get(0);
       dispatchLocalAiEvent("gartafen-voice-text",
@@ -741,10 +741,10 @@ public class MainActivity extends Activity {
               continue;
             }
             reader.beginArray();
-            List<org.json.JSONObject> candidates = new ArrayList<>();
+            List<JSONObject> candidates = new ArrayList<>();
             List<Integer> scores = new ArrayList<>();
             while (reader.hasNext()) {
-              org.json.JSONObject food = readSpanishFood(reader);
+              JSONObject food = readSpanishFood(reader);
               // Entries without a finite numeric kcal are skipped, including values
               // readSpanishFood kept as text.
               Object rawCalories = food.opt("kcal");
@@ -772,7 +772,7 @@ public class MainActivity extends Activity {
           while (reader.hasNext()) { reader.nextName(); reader.skipValue(); }
           reader.endObject();
         } catch (Exception error) {
-          android.util.Log.e("GartaFenFood", "Spanish food search failed", error);
+          Log.e("GartaFenFood", "Spanish food search failed", error);
         }
         deliverSpanishFoodSearch(requestId, matches);
       });
@@ -816,8 +816,8 @@ public class MainActivity extends Activity {
      * Only flat fields are kept; nested objects and arrays are skipped. Numbers are read as text
      * so BigDecimal keeps their exact digits.
      */
-    private org.json.JSONObject readSpanishFood(JsonReader reader) throws IOException, JSONException {
-      org.json.JSONObject food = new org.json.JSONObject();
+    private JSONObject readSpanishFood(JsonReader reader) throws IOException, JSONException {
+      JSONObject food = new JSONObject();
       reader.beginObject();
       while (reader.hasNext()) {
         String key = reader.nextName();
@@ -840,7 +840,7 @@ public class MainActivity extends Activity {
             break;
           case NULL:
             reader.nextNull();
-            food.put(key, org.json.JSONObject.NULL);
+            food.put(key, JSONObject.NULL);
             break;
           default:
             reader.skipValue();
@@ -858,7 +858,7 @@ public class MainActivity extends Activity {
           + "\"url\":\"https://aesan.gob.es/datos-abiertos/alimentos-y-bebidas\","
           + "\"cache\":true}";
       } catch (Exception error) {
-        android.util.Log.e("GartaFenFood", "Cannot load AESAN food database", error);
+        Log.e("GartaFenFood", "Cannot load AESAN food database", error);
         return "{\"foods\":[]}";
       }
     }
@@ -877,7 +877,7 @@ public class MainActivity extends Activity {
           cached = new File(getCacheDir(), "spanish-foods-aesan-2022.json");
           try (java.io.InputStream input = getAssets()
               .open("models/spanish-foods-aesan-2022.json");
-               java.io.OutputStream output = new java.io.FileOutputStream(cached)) {
+               OutputStream output = new java.io.FileOutputStream(cached)) {
             byte[] buffer = new byte[65536];
             int read;
             while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);

@@ -946,7 +946,7 @@ public class MainActivity extends Activity {
               PackageManager.PERMISSION_GRANTED) {
           // Ask only once, then leave the decision to the system UI.
           SharedPreferences preferences =
-            getSharedPreferences("gartafen-reminders", MODE_PRIVATE);
+            getSharedPreferences(ReminderScheduler.PREFS, MODE_PRIVATE);
           if (!preferences.getBoolean("notification-permission-asked", false)) {
             // The flag is stored before asking, so a dismissed dialog is not shown again.
             preferences.edit().putBoolean("notification-permission-asked", true).apply();

@@ -36,7 +36,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             return;
         }
         // Any other action, or a null intent, is ignored.
-        if (intent == null || !"com.gartafen.app.SHOW_REMINDER".equals(intent.getAction())) return;
+        if (intent == null || !ReminderScheduler.ACTION_SHOW.equals(intent.getAction())) return;
 
         // On Android 8+ the channel must exist before posting. Creating an existing channel does
         // not reset the user's settings for it.

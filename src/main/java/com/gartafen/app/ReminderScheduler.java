@@ -14,7 +14,7 @@ import org.json.JSONObject;
 final class ReminderScheduler {
     static final String PREFS = "gartafen-reminders";
     static final String CONFIG = "schedule";
-    private static final String ACTION_SHOW = "com.gartafen.app.SHOW_REMINDER";
+    static final String ACTION_SHOW = "com.gartafen.app.SHOW_REMINDER";
 
     private ReminderScheduler() {}
 
@@ -75,9 +75,9 @@ final class ReminderScheduler {
         if (next.getTimeInMillis() <= System.currentTimeMillis()) next.add(Calendar.DAY_OF_YEAR, 1);
         Intent intent = new Intent(context, ReminderReceiver.class)
                 .setAction(ACTION_SHOW)
-                .putExtra("reminder-id", id)
-                .putExtra("reminder-title", title)
-                .putExtra("reminder-body", body);
+                .putExtra(ReminderReceiver.EXTRA_ID, id)
+                .putExtra(ReminderReceiver.EXTRA_TITLE, title)
+                .putExtra(ReminderReceiver.EXTRA_BODY, body);
         // The same id reuses one PendingIntent, and FLAG_UPDATE_CURRENT replaces its extras.
         PendingIntent pending = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next.getTimeInMillis(), pending);

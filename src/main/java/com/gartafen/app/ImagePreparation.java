@@ -44,7 +44,7 @@ final class ImagePreparation {
                 int height = info.getSize().getHeight();
                 // Checked from the header before any pixels are allocated; this
                 // IllegalArgumentException leaves prepare unwrapped, not as IOException.
-                if ((long) width * (long) height > MAX_SOURCE_PIXELS) {
+                if ((long) width * height > MAX_SOURCE_PIXELS) {
                     throw new IllegalArgumentException("La resolución de la foto es demasiado grande.");
                 }
                 // Never upscales: 4000x3000 gives 1280/4000 = 0.32, so 1280x960; 800x600 stays as
@@ -134,7 +134,7 @@ final class ImagePreparation {
         }
         // A header that cannot be read leaves the bounds at 0 or -1.
         if (bounds.outWidth < 1 || bounds.outHeight < 1 ||
-            (long) bounds.outWidth * (long) bounds.outHeight > MAX_SOURCE_PIXELS) {
+            (long) bounds.outWidth * bounds.outHeight > MAX_SOURCE_PIXELS) {
             throw new IOException("La imagen no tiene una resolución compatible.");
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -144,11 +144,11 @@ final class ImagePreparation {
         while (Math.max(bounds.outWidth, bounds.outHeight) / options.inSampleSize > 2560) {
             options.inSampleSize *= 2;
         }
-        Bitmap source_bitmap;
+        Bitmap sourceBitmap;
         try (InputStream stream = context.getContentResolver().openInputStream(source)) {
-            source_bitmap = BitmapFactory.decodeStream(stream, null, options);
+            sourceBitmap = BitmapFactory.decodeStream(stream, null, options);
         }
-        if (source_bitmap == null) throw new IOException("No se pudo decodificar la imagen.");
+        if (sourceBitmap == null) throw new IOException("No se pudo decodificar la imagen.");
         int orientation = ExifInterface.ORIENTATION_NORMAL;
         // EXIF is read from a third stream; any read failure keeps the normal orientation.
         try (InputStream stream = context.getContentResolver().openInputStream(source)) {
@@ -170,13 +170,13 @@ final class ImagePreparation {
             default -> {}
         }
         // Rotation does not change the long edge, so this scale is valid after it.
-        float scale = Math.min(1, MAX_EDGE / (float) Math.max(source_bitmap.getWidth(), source_bitmap.getHeight()));
+        float scale = Math.min(1, MAX_EDGE / (float) Math.max(sourceBitmap.getWidth(), sourceBitmap.getHeight()));
         matrix.postScale(scale, scale);
         Bitmap result = Bitmap.createBitmap(
-            source_bitmap, 0, 0, source_bitmap.getWidth(), source_bitmap.getHeight(), matrix, true
+            sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true
         );
         // createBitmap can return the source itself, which must then not be recycled.
-        if (result != source_bitmap) source_bitmap.recycle();
+        if (result != sourceBitmap) sourceBitmap.recycle();
         return result;
     }
 }

@@ -12,7 +12,7 @@ public final class BundledLlamaNative {
     private BundledLlamaNative() {}
 
     public static native String nativeBuildInfo();
-    public static native String nativeCreate(AssetManager assets, String modelAssetName);
+    public static native String nativeCreate(AssetManager assets, String optionsJson);
     public static native String nativeComplete(long handle, String prompt, byte[] jpegBytes);
     public static native void nativeCancel(long handle);
     public static native void nativeDestroy(long handle);
